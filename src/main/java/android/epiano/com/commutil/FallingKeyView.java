@@ -249,7 +249,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
     int width = 0; // 显示窗口宽
     int height = 0;// 显示窗口高
     int ImgHeight = 0;//底片长
-    boolean mStoped=false;
+    volatile boolean mStoped=false;
     final Constant constant = new Constant();
     int  mDoReMi_ABC = 1;//0:显示C、D、E、F、G、A、B；1:显示doremi；2:显示doremiAbsolute；3:不显示
     static final char[] ABC = new char[]{'C','D','E','F','G','A','B'};
@@ -787,7 +787,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
                 // Resets the shared paint to opaque, since earlier commands may have left a lower
                 // alpha on it.
                 mPaintFallingKey1.setAlpha(255);
-                piccanvasPeerMid.drawBitmap(bmp, imgmatrix, mPaintFallingKey1);
+                piccanvasPeerMid.drawBitmap(bmpPart, imgmatrix, mPaintFallingKey1);
             }
         }
     }
@@ -1876,8 +1876,20 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
 
     }
 
+    /**
+     * The render loop: a frame every FRAME_INTERVAL_MS until mStoped.
+     */
+    static final long FRAME_INTERVAL_MS = 16;
     @Override
     public void run() {
+        while (!mStoped) {
+            onDrawDir();
+            try {
+                Thread.sleep(FRAME_INTERVAL_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     @Override
