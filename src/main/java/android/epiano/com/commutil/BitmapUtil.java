@@ -140,7 +140,6 @@ public class BitmapUtil
 		int w = bmp.getWidth();
 		int h = bmp.getHeight();
 		Bitmap bmp_new;
-		bmp_new = bmp.copy(Bitmap.Config.ARGB_8888, true);
 
 		Rect rcInRange = new Rect();
 		
@@ -149,17 +148,20 @@ public class BitmapUtil
 		rcInRange.right = getMargin_right(bmp, w, h, (byte)alphaMargin);
 		rcInRange.bottom= getMargin_bottom(bmp, w, h, (byte)alphaMargin);
 		
-		rcInRange.right  -= rcInRange.left;
-		rcInRange.bottom -= rcInRange.top;
+		// The scans give the last kept column and row; the rectangle's right and bottom lie past them.
+		rcInRange.right  += 1;
+		rcInRange.bottom += 1;
 		
-		// An empty or fully blank image gives a non-positive extent here, which is only logged.
+		// A fully blank image keeps its whole extent; a non-positive one is only logged.
 		if(rcInRange.width() <= 0 || rcInRange.height() <= 0)
 			Log.e("WG","\nUIImageCutMargin error.");
 		
+		bmp_new = Bitmap.createBitmap(rcInRange.width(), rcInRange.height(), Bitmap.Config.ARGB_8888);
 		for (int i = 0; i < rcInRange.height(); i ++)
 		{
 			for (int j = 0; j < rcInRange.width(); j ++)
 			{
+				bmp_new.setPixel(j, i, bmp.getPixel(rcInRange.left + j, rcInRange.top + i));
 			}
 		}
 		return bmp_new;
@@ -231,7 +233,7 @@ public class BitmapUtil
 				int B = ((color>>0)&0xff);
 				int A = ((color>>24)&0xff);
 
-				bmp_new.setPixel(j, i, (R<<16) + (G<<8) + B + (A<<24));
+				bmp_new.setPixel(j, i, (R<<16) + (G<<8) + B + ((alpha&0xff)<<24));
 			}
 		}
 		return bmp_new;
@@ -271,8 +273,8 @@ public class BitmapUtil
 	}
 
 	/**
-	 * "Blank" means every RGB channel is at least ff, or the pixel is pure black. Alpha is
-	 * ignored.
+	 * "Blank" means every RGB channel is at least ff, read unsigned, or the pixel is pure black.
+	 * Alpha is ignored.
 	 */
 	boolean isBlankPoint(Bitmap maseImg_hitMask,int x, int y,byte ff)
 	{
@@ -282,7 +284,7 @@ public class BitmapUtil
 		int G = ((color>>8)&0xff);
 		int B = ((color>>0)&0xff);
 
-		if(R >= ff && G >= ff &&  B >= ff )
+		if(R >= (ff&0xff) && G >= (ff&0xff) &&  B >= (ff&0xff) )
 			nRet = true;
 		else//for mask like (0,0,0)
 		if(R == 0 && G == 0 &&  B == 0 )
