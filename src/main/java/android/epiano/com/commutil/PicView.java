@@ -74,18 +74,18 @@ public class PicView extends View {
 
     /**
      * type: 0 down, 1 move, 2 up. Returns 2 on the up that ends a second tap within the double
-     * tap timeout, else type.
+     * tap timeout, else 0.
      */
     int touchprocess(int type, int x, int y) {
         if (type != 2)
-            return type;
+            return 0;
         long now = SystemClock.uptimeMillis();
         if (mLastTapUpTime >= 0 && now - mLastTapUpTime <= ViewConfiguration.getDoubleTapTimeout()) {
             mLastTapUpTime = -1;
             return 2;
         }
         mLastTapUpTime = now;
-        return type;
+        return 0;
     }
 
     /**

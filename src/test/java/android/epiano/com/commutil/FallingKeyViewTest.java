@@ -15,11 +15,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import enginestub.ShadowEPianoAndroidJavaAPI;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 import java.nio.ByteBuffer;
@@ -36,17 +38,26 @@ public class FallingKeyViewTest {
     static final int SUCC = Color.rgb(0, 248, 248);
     static final int BUTTON_NORMAL = Color.rgb(80, 120, 200);
 
+    ActivityController<MusicScore> controller;
     MusicScore ms;
     FallingKeyView view;
     ShadowEPianoAndroidJavaAPI engine;
 
     @Before
     public void start() {
-        ms = Robolectric.buildActivity(MusicScore.class).setup().get();
+        if (controller != null)
+            controller.destroy();
+        controller = Robolectric.buildActivity(MusicScore.class).setup();
+        ms = controller.get();
         view = ms.mFallingKeyView;
         engine = Shadow.extract(ms.mApi);
         // Design units (993 x 1000) are pixels at this size.
         view.Set(993, 1000);
+    }
+
+    @After
+    public void stop() {
+        controller.destroy();
     }
 
     static byte[] cmd(int type, int... args) {
