@@ -99,8 +99,8 @@ public class BluetoothKeyboardTest {
         startDaemon(false);
         BluetoothGatt gatt = connect();
         SystemClock.sleep(Constant.CFG_KEYBOARD_MSG_TIMEOUT_IN_MS + 1);
-        await(() -> !cap.Connected());
-        assertTrue(shadowOf(gatt).isClosed());
+        await(() -> shadowOf(gatt).isClosed());
+        assertFalse(cap.Connected());
     }
 
     @Test
@@ -109,8 +109,8 @@ public class BluetoothKeyboardTest {
         BluetoothGatt gatt = connect();
         prefs.edit().putString("BTSwitch", "OFF").commit();
         startDaemon(false);
-        await(() -> !cap.Connected());
-        assertTrue(shadowOf(gatt).isClosed());
+        await(() -> shadowOf(gatt).isClosed());
+        assertFalse(cap.Connected());
     }
 
     @Test
