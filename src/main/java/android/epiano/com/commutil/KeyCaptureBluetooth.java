@@ -12,6 +12,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.util.UUID;
@@ -100,7 +101,7 @@ public class KeyCaptureBluetooth {
         BluetoothGatt gatt = mGatt;
         if (mConnected && gatt != null)
             mac = gatt.getDevice().getAddress();
-        android.content.SharedPreferences prefs = ctx.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         if (!mac.equals(prefs.getString("LastBTMAC", "NULL")))
             prefs.edit().putString("LastBTMAC", mac).commit();
     }

@@ -4,11 +4,10 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewConfiguration;
-
-import java.util.Map;
 
 /**
  * One score page of the grid. It paints the page and the strokes of its page from the grid's
@@ -64,8 +63,8 @@ public class PicView extends View {
                 if (hw.mRmved || hw.handwrite.pageid != mPageId)
                     continue;
                 for (int i = 1; i < hw.handwrite.getsize(); i++) {
-                    android.graphics.Point a = hw.handwrite.mPoints[i - 1];
-                    android.graphics.Point b = hw.handwrite.mPoints[i];
+                    Point a = hw.handwrite.mPoints[i - 1];
+                    Point b = hw.handwrite.mPoints[i];
                     canvas.drawLine(a.x / k, a.y / k, b.x / k, b.y / k, mStrokePaint);
                 }
             }

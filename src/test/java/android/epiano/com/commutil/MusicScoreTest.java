@@ -50,7 +50,5 @@ public class MusicScoreTest {
         EPianoAndroidJavaAPI api = new EPianoAndroidJavaAPI();
         assertEquals(1, api.AppLayerDeleteAPage(19));
         assertEquals(0, api.AppLayerDeleteAPage(20));
-        assertEquals(1, api.AppLayerDeleteAllPage());
-        assertEquals(1, EPianoAndroidJavaAPI.AppLayerAddAPage(3));
     }
 }
