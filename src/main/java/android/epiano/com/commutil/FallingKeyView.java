@@ -1876,10 +1876,11 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
 
     }
 
+    static final long FRAME_INTERVAL_MS = 16;
+
     /**
      * The render loop: a frame every FRAME_INTERVAL_MS until mStoped.
      */
-    static final long FRAME_INTERVAL_MS = 16;
     @Override
     public void run() {
         while (!mStoped) {
