@@ -28,6 +28,9 @@ public class FallingKeyScheme {
     final Map<String, Bitmap[]> mImgs = new HashMap<String, Bitmap[]>();
     final FALLINGKEY_DESC mKeyDesc = new FALLINGKEY_DESC();
     final FALLINGKEY_DESC mStillDesc = new FALLINGKEY_DESC();
+    // Buttons report no frame or description to their caller: these take them on every frame.
+    final int[] mButtonIdx = new int[1];
+    final FALLINGKEY_DESC[] mButtonDesc = new FALLINGKEY_DESC[1];
 
     void SetEPianoAndroidJavaAPI(EPianoAndroidJavaAPI api) {
         mApi = api;
@@ -82,8 +85,8 @@ public class FallingKeyScheme {
     }
 
     Bitmap GetButtonImg(int style, int id, int status) {
-        return frame(mButtonDir, "button" + style + "_" + id + "_" + status, new int[1],
-                new FALLINGKEY_DESC[1], mStillDesc);
+        return frame(mButtonDir, "button" + style + "_" + id + "_" + status, mButtonIdx,
+                mButtonDesc, mStillDesc);
     }
 
     /**
