@@ -10,7 +10,7 @@ public class BTDeamonThread extends Thread
 {
 	final	String	TAG="BTDeamonThread";	//This is Debug Tag
 	boolean mScanOnly=false;
-	public	boolean mRuning=true;//控制该线程的继续or停止
+	public	volatile boolean mRuning=true;//控制该线程的继续or停止
 	KeyCaptureBluetooth BtCap=null;
 	EPianoAndroidJavaAPI ObEPianoAndroidJavaAPI=null;
 	Context mCtx=null;

@@ -524,8 +524,8 @@ public class BitmapUtil
 	}
 
 	/**
-	 * Recycles origin, so the caller must not use it afterwards. Example: 200x100 to 100x100
-	 * scales by 0.5 and 1.0.
+	 * Recycles origin unless it is returned itself, so the caller must not use it afterwards.
+	 * Example: 200x100 to 100x100 scales by 0.5 and 1.0.
 	 */
 	public Bitmap scaleBitmap(Bitmap origin, int newWidth, int newHeight) {
 		if (origin == null) {
@@ -539,7 +539,7 @@ public class BitmapUtil
 		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix,
 				false);
-		if (!origin.isRecycled()) {
+		if (newBM != origin && !origin.isRecycled()) {
 			origin.recycle();
 		}
 		return newBM;

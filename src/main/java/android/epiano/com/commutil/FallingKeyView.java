@@ -310,7 +310,8 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
             int curBkgndWidth = mFallingKeyScheme.getWidth();
             int curBkgndHeight = mFallingKeyScheme.getHeight();
             // The scheme's stored size is the reference. Any change in view size rebuilds both
-            // bitmaps and reloads the current scheme at the new size, without advancing it.
+            // bitmaps and reloads the current (or SetFixScheme's) scheme at the new size, without
+            // advancing it.
             if(imgwidth != curBkgndWidth || imgheight != curBkgndHeight)
             {
                 // Integer division happens first: a 1080 px width gives 20, then 26 after the 1.3
@@ -321,16 +322,17 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
                 ObEPianoAndroidJavaAPI.SetFallingKeyViewFrame(this.width,this.height);
 
                 PreRender();
-                prepareBackgroundImg(false,true, -1);
+                prepareBackgroundImg(false,true, mSchemeIdDesignated);
                 mForce = 1;
             }
             Bitmap BackgroundBmp = mFallingKeyScheme.GetCurBackgroundimg();
             // A missing background reloads with bRandom set, which advances mSchemeId to the next
-            // scheme and saves it. This frame is then dropped. The early return also leaves the
-            // interval index unchanged, so the next frame overwrites this timestamp.
+            // scheme and saves it, unless SetFixScheme pinned one. This frame is then dropped. The
+            // early return also leaves the interval index unchanged, so the next frame overwrites
+            // this timestamp.
             if(BackgroundBmp==null)
             {
-                prepareBackgroundImg(true,true, -1);
+                prepareBackgroundImg(true,true, mSchemeIdDesignated);
                 Log.d("WG", "FallingKeyView error, GetCurBackgroundimg return null.");
                 mFallingKeyScheme.GetCurBackgroundimg();
                 return;
@@ -935,7 +937,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
             else if(w<0)
             {
                 curscale = (h * mFallingKRatioY / img_bmp_h);
-                w = (int) (img_bmp_w*curscale);
+                w = (int) (img_bmp_w*curscale/mFallingKRatioX);
                 curscale_x = curscale;
                 curscale_y = curscale;
             }
@@ -948,6 +950,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
             imgmatrix.postRotate(0, (int) (0), (int) (0));
             if(y==-1)//贴底对齐
             {
+                img_y = (int) (height/mFallingKRatioY - h*1.2);
                 imgmatrix.postTranslate(img_x, (int)(height-h*mFallingKRatioY*1.2));
             }
             else
@@ -1736,7 +1739,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
 				}
 			}
 
-            int xed = dblPowerLineSize - 4;
+            int xed = dblPowerLineSize - 4 - pos2;
             for (int i = 0; i < xed; i++) {
 
                 int d1a = hbase2 - mPowerLineData[2 + pos2 + 1 * i + pos];

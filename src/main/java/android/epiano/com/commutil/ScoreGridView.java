@@ -208,7 +208,7 @@ public class ScoreGridView extends GridView {
 							&& pageid == hwtr.pageid                 //页id相同
 							&& hwtr.fingerup == 0) {//手指未抬起
 						if (hwtr.AddPoint(xInPage, yInPage) <= 0) {//点数已达上限
-							if(pv != null) {
+							if(pv != null && pageid >= 0) {
 								pv[pageid].suppressLoadScoreBmp = true;
 								pv[pageid].invalidate();
 							}
@@ -235,7 +235,7 @@ public class ScoreGridView extends GridView {
 						if (hand.getsize() % 3 == 0)
 							drawFlag = 2;
 						if (drawFlag > 0) {
-							if(pv != null) {
+							if(pv != null && pageid >= 0) {
 								pv[pageid].suppressLoadScoreBmp = true;
 								pv[pageid].invalidate();
 								NeedRedraw_t = System.currentTimeMillis();
@@ -252,7 +252,7 @@ public class ScoreGridView extends GridView {
 						// next move without a new touch-down adds nothing.
 						hwtr.fingerup = 1;
 
-						if(pv != null) {
+						if(pv != null && pageid >= 0) {
 							pv[pageid].suppressLoadScoreBmp = true;
 							pv[pageid].invalidate();
 							postInvalidate();
@@ -727,6 +727,7 @@ public class ScoreGridView extends GridView {
 		boolean bPageNotSet=true;
 		if(mDynBmp==null)
 			return;
+		lockDynBmp();
 		if(mDynBmp.size()>0)
 		{
 			while(true)
@@ -740,7 +741,7 @@ public class ScoreGridView extends GridView {
 					{
 						//remove him
 						lstDN.clear();
-						mDynBmp.remove((Integer)pageid);
+						mDynBmp.remove((Integer)pgid);
 						bPageNotSet = false;
 						break;
 					}
@@ -755,6 +756,7 @@ public class ScoreGridView extends GridView {
 			}
 		}
 		mDynBmpIt_loop = 0;//重新从头收
+		unLockDynBmp();
 	}
 
 	void ClearPicview() {

@@ -95,6 +95,11 @@ public class BitmapUtilTest {
         assertEquals(100, square.getHeight());
         assertTrue(wide.isRecycled());
         assertEquals(50, util.scaleBitmap(square, 0.5f).getWidth());
+        // An immutable bitmap scaled to its own size comes back itself, and is kept.
+        Bitmap fixed = filled(10, 10, Color.BLUE).copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap same = util.scaleBitmap(fixed, 10, 10);
+        assertFalse(same.isRecycled());
+        assertEquals(Color.BLUE, same.getPixel(5, 5));
 
         Bitmap tall = filled(100, 50, Color.BLUE);
         Bitmap turned = util.rotateBitmap(tall, 90);

@@ -133,6 +133,20 @@ public class FallingKeyViewTest {
         assertColor(SCHEME0_BG, bmp.getPixel(700, 30));
         // Button image stretched to 200 x 100 at (600, 700).
         assertColor(BUTTON_NORMAL, bmp.getPixel(610, 710));
+
+        // y of -1 pins the button to the bottom (880 to 980), and its label goes with it.
+        System.arraycopy(cmd(FallingKeyView.JAVA_GAME_CTL_BUTTON, 0, 600, -1), 16, button, 16, 4);
+        bmp = frame(button);
+        assertColor(BUTTON_NORMAL, bmp.getPixel(610, 890));
+        assertTrue(hasPixel(bmp, 600, 880, 800, 980, Color.WHITE));
+    }
+
+    static boolean hasPixel(Bitmap bmp, int x0, int y0, int x1, int y1, int color) {
+        for (int y = y0; y < y1; y++)
+            for (int x = x0; x < x1; x++)
+                if (distance(bmp.getPixel(x, y), color) <= 36)
+                    return true;
+        return false;
     }
 
     @Test
@@ -165,6 +179,10 @@ public class FallingKeyViewTest {
         assertEquals(1, view.mSchemeId);
         assertColor(SCHEME0_BG, frame(none).getPixel(10, 10));
         assertEquals(1, ctx.getSharedPreferences("preferences", 0).getInt("LastSchemeId", -1));
+        view.Set(500, 500);                 // a resize keeps the pinned scheme
+        assertColor(SCHEME0_BG, frame(none).getPixel(10, 10));
+        assertEquals(1, ctx.getSharedPreferences("preferences", 0).getInt("LastSchemeId", -1));
+        view.Set(993, 1000);
 
         view.setScheme(0, 3);
         assertColor(SCHEME3_BG, frame(none).getPixel(10, 10));

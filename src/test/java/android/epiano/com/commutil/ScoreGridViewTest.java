@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -104,6 +106,17 @@ public class ScoreGridViewTest {
         assertEquals(Hand.MAX_POINTS, full.getsize());
         assertEquals(full.mPoints[Hand.MAX_POINTS - 1], next.mPoints[0]);
         assertEquals(2, own.get(2).handwriteId);
+    }
+
+    @Test
+    public void strokeInTheGapBesidePagesTouchesNoPage() {
+        grid.setPadding(40, 0, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, grid.pointToPosition(10, 50));
+        ms.findViewById(R.id.handwriting).performClick();
+        stroke(2, 50, 30);
+        assertEquals(1, strokes(grid.mTrHandwriteSet_wait_sync).get(0).fingerup);
+        assertNull(grid.hwtr);
     }
 
     @Test
@@ -215,6 +228,31 @@ public class ScoreGridViewTest {
         assertSame(c, grid.GetFirstDynBmpOfPage(1));
         grid.ClearPicview();
         assertNull(grid.GetFirstDynBmpOfPage(1));
+    }
+
+    @Test
+    public void clearingAPageWaitsForTheLockAndTakesTheAllPagesEntry() throws InterruptedException {
+        ScoreGridView.DYN_BMP all = new ScoreGridView.DYN_BMP(0, 1, 10, 10, 0, 1, 1);
+        ScoreGridView.DYN_BMP c = new ScoreGridView.DYN_BMP(1, 3, 30, 30, 0, 1, 1);
+        grid.AddDynBmp(-1, all);
+        grid.AddDynBmp(0, new ScoreGridView.DYN_BMP(0, 2, 20, 20, 0, 1, 1));
+        grid.AddDynBmp(1, c);
+        Thread clear = new Thread(() -> grid.ClearDynBmp(0));
+        clear.setDaemon(true);
+        grid.lockDynBmp();
+        try {
+            clear.start();
+            clear.join(300);
+            assertTrue(clear.isAlive());
+            assertSame(all, grid.GetFirstDynBmpOfPage(-1));
+        } finally {
+            grid.unLockDynBmp();
+        }
+        clear.join(3000);
+        assertFalse(clear.isAlive());
+        assertNull(grid.GetFirstDynBmpOfPage(-1));
+        assertNull(grid.GetFirstDynBmpOfPage(0));
+        assertSame(c, grid.GetFirstDynBmpOfPage(1));
     }
 
     @Test
