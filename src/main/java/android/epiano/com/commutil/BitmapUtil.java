@@ -37,7 +37,7 @@ public class BitmapUtil
 
 		int i_z1 = (int)(z1 * h);
 		int i_z2 = (int)(z2 * h);
-		float vert_range = (float)(i_z2 - i_z1);
+		float vert_range = i_z2 - i_z1;
 
 		// Whitening the band first lets isWhitePoint find the gaps that the spreading leaves.
 		for (j = i_z1; j < i_z2; j++)
@@ -57,8 +57,8 @@ public class BitmapUtil
 			// The two outermost columns on each side are never copied.
 			for (col = 2; col < w - 2; col ++)
 			{
-				int ErrX = (int)((float)j / vert_range * (w_grow / w * col - ext - col) + col + 0.5);
-				int ErrY = (int)((float)j*speedR);
+				int ErrX = (int)(j / vert_range * (w_grow / w * col - ext - col) + col + 0.5);
+				int ErrY = (int)(j*speedR);
 
 				int color = bmp.getPixel(col, j + i_z1);
 				// color >> 24 is a signed shift and equals 0 only when alpha is 0, so only fully

@@ -62,7 +62,7 @@ public class Constant {
 	    
 	 // 录音回放显示 fft柱状图
 	    public static final boolean CFG_mFFT3dShow = true;
-	    public static final float	CFG_AMPLIFY_RATIO= (float) 2;
+	    public static final float	CFG_AMPLIFY_RATIO= 2f;
 	    
 	    public static final int CFG_DRAW_FALLING_KEY_BACKGROUND_GRID_LINE = 0;		// 0 不绘制， 1绘制
 	    
@@ -96,7 +96,7 @@ public class Constant {
 	    final static public String MY_UUID_BLE_WRITE	= "0000ffe5-0000-1000-8000-00805f9b34fb";
 	    final static public String MY_UUID_BLE_READ	= "0000ffe4-0000-1000-8000-00805f9b34fb";
 	    
-	    static public final float	NEAR = (float) 6.5;	// 近处投影距离， 远处是7
+	    static public final float	NEAR = 6.5f;	// 近处投影距离， 远处是7
 	    static public final float	CENTER_Z = 0 - 80;	// 天空屏中心Z坐标
 	    
 	    static final public String CFG_SDCARD_PATH = "/mnt/sdcard";

@@ -316,7 +316,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
             {
                 // Integer division happens first: a 1080 px width gives 20, then 26 after the 1.3
                 // factor. This size drives label text and the counter layout.
-                mFingerWidth = (int) ( (imgwidth / 53) );
+                mFingerWidth = imgwidth / 53;
                 mFingerWidth = (int) ((1.3) * mFingerWidth);
 
                 ObEPianoAndroidJavaAPI.SetFallingKeyViewFrame(this.width,this.height);
@@ -464,7 +464,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
 
         yoffset = 0;
         schemeAct = false;
-        alpha = (int) ((clr >> 24) & 0xFF);
+        alpha = (clr >> 24) & 0xFF;
         keyclr = 1;
         if(clr==0xFF000000)
         {
@@ -510,8 +510,8 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
             int img_bmp_w = bmp.getWidth();
             img_bmp_w = (int)(img_bmp_w * 1);
             // Centres the image on the key and rests its bottom edge on y.
-            int img_x = (int)(x + w / 2 - img_bmp_w / 2 *1 );
-            int img_y = (int)(y-img_bmp_h);
+            int img_x = x + w / 2 - img_bmp_w / 2;
+            int img_y = y-img_bmp_h;
 
             Matrix imgmatrix = new Matrix();
             {
@@ -690,7 +690,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
                 }
                 else if(anim==2)
                 {
-                    rect.left = (int) (bmp.getWidth() / 2);
+                    rect.left = bmp.getWidth() / 2;
                     rect.top = 0;
                     rect.right = bmp.getWidth();
                     rect.bottom = bmp.getHeight();
@@ -705,7 +705,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
                 else if(anim==4)
                 {
                     rect.left = 0;
-                    rect.top = (int) (bmp.getHeight() / 2);
+                    rect.top = bmp.getHeight() / 2;
                     rect.right = bmp.getWidth();
                     rect.bottom = bmp.getHeight();
                 }
@@ -754,7 +754,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
                 }
                 else if(anim==2)
                 {
-                    rect.left = (int) (bmp.getWidth() / 2);
+                    rect.left = bmp.getWidth() / 2;
                     rect.top = 0;
                     rect.right = bmp.getWidth();
                     rect.bottom = bmp.getHeight();
@@ -769,7 +769,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
                 else if(anim==4)
                 {
                     rect.left = 0;
-                    rect.top = (int) (bmp.getHeight() / 2);
+                    rect.top = bmp.getHeight() / 2;
                     rect.right = bmp.getWidth();
                     rect.bottom = bmp.getHeight();
                 }
@@ -801,8 +801,8 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
     void AppLayerFallingKey_counter(Canvas g, int id, int x, int y, int angle, int fontSize, int okhit4user, int okHit2, int errorhit4user, int misshit4user, int CurLife, int OkHit, int ErrorHit,int MissHit, FallingKeyScheme scheme) {
         schemeAct = false;
         Bitmap bmp = null;
-        final int spaceX = (int)(mFingerWidth*1.0);
-        mPaintFallingKey1.setTextSize(mFingerWidth*1);
+        final int spaceX = mFingerWidth;
+        mPaintFallingKey1.setTextSize(mFingerWidth);
         int lineCnt = 0;
         int strH = (int) (mFingerWidth * 1.6);
         int hitedOK_X = x;
@@ -829,7 +829,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
             String strOk = ""+ OkHit;
             mPaintFallingKey1.setColor(Color.rgb(0, 255, 0));
             int hitedOK_X2 = (int) (hitedOK_X + hitedOK_Wscaled * 1.2) ;
-            int hitedOK_Y2 = (int) (hitedOK_Y + (-bmp.getHeight()/2 +spaceX/2));
+            int hitedOK_Y2 = hitedOK_Y + (-bmp.getHeight()/2 +spaceX/2);
             g.drawText(strOk, hitedOK_X2,hitedOK_Y2,mPaintFallingKey1 );
             schemeAct = true;
             // lineCnt stacks the following text lines strH (1.6 finger widths) apart.
@@ -838,7 +838,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
         else
         {
             int hitedOK_X2 = hitedOK_X - (int) (mFingerWidth * 1.2) ;
-            int hitedOK_Y2 = (int) (hitedOK_Y + (-strH-mFingerWidth)) ;
+            int hitedOK_Y2 = hitedOK_Y + (-strH-mFingerWidth);
             txt = "正确: "+ okHit2;
             mPaintFallingKey1.setColor(Color.rgb(0, 255, 0));
             g.drawText(txt, hitedOK_X2,hitedOK_Y2,mPaintFallingKey1 );
@@ -947,7 +947,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
             }
 
             imgmatrix.postScale(curscale_x, curscale_y);
-            imgmatrix.postRotate(0, (int) (0), (int) (0));
+            imgmatrix.postRotate(0, 0, 0);
             if(y==-1)//贴底对齐
             {
                 img_y = (int) (height/mFallingKRatioY - h*1.2);
@@ -1684,7 +1684,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
 			{
 				//波形
 				mPaintFallingKey1.setStrokeWidth(3.0f);
-                int xed = (int)(Math.min(len2d2_4sec-2-1, len2draw_4sec - 1 - 1));
+                int xed = Math.min(len2d2_4sec-2-1, len2draw_4sec - 1 - 1);
 				int xed2 = Math.min(99998,xed);
 				for (int i = 1; i < xed2; i++) {
 					int d1a = hbase2 - mPowerLineData[2 + pos2 + 1 * i];
@@ -1706,7 +1706,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
 					)
 					{
 
-						g.drawText( (Integer.valueOf(mPowerLineData[2 + pos2  + 1 * i]).intValue() /100)+"",x,y3,mPaintFallingKey1);
+						g.drawText( (mPowerLineData[2 + pos2  + 1 * i] /100)+"",x,y3,mPaintFallingKey1);
 					}
 				}
 			}

@@ -58,7 +58,7 @@ public class ScoreGridView extends GridView {
 	int mNOteHelper_Y = 0;
 
 	boolean mNoteEditEnable=false;
-	float    ImgAndViewK=(float)1.0;
+	float    ImgAndViewK=1.0f;
 
 	//////////////////////////////////////////		鼠标划线部	////////////////////////////////////////////////
 	boolean mMouseTimeSlice_locked = false;
@@ -323,7 +323,7 @@ public class ScoreGridView extends GridView {
 								// A touch counts as a tap only if it moved less than 3% of the
 								// first page height. For a 1000 px page that is 30 px, counted
 								// both as net and as summed vertical travel.
-								threshold = ((float) pv[0].getHeight()) * 0.03f;
+								threshold = pv[0].getHeight() * 0.03f;
 								if ( Math.abs(y-mTouchBeginY) > threshold  || mTouchYMoved > threshold)
 									break;
 								pv[pageid].touchprocess_end_mouseline(
@@ -741,7 +741,7 @@ public class ScoreGridView extends GridView {
 					{
 						//remove him
 						lstDN.clear();
-						mDynBmp.remove((Integer)pgid);
+						mDynBmp.remove(pgid);
 						bPageNotSet = false;
 						break;
 					}
