@@ -231,7 +231,6 @@ public class BitmapUtil
 				int R = ((color>>16)&0xff);
 				int G = ((color>>8)&0xff);
 				int B = ((color>>0)&0xff);
-				int A = ((color>>24)&0xff);
 
 				bmp_new.setPixel(j, i, (R<<16) + (G<<8) + B + ((alpha&0xff)<<24));
 			}

@@ -56,7 +56,6 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
         mFallingKRatioX=1;
         mFallingKRatioY=1;
         mDoReMi_ABC = 1;
-        mSchemeIdDesignated = -1;
         mFallingKeyFR =0;
         mFallingKeyFR_Counter =0;
         mFallingKeyFR_lastTick =0;
@@ -72,7 +71,6 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
         mFallingKRatioX=1;
         mFallingKRatioY=1;
         mDoReMi_ABC = 1;
-        mSchemeIdDesignated = -1;
         mFallingKeyFR =0;
         mFallingKeyFR_Counter =0;
         mFallingKeyFR_lastTick =0;
@@ -268,8 +266,6 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
 
     void drawRect_ondraw(Canvas canvas, Rect rect)
     {
-        String strtmp = "";
-
         mFallingKeyFR_Counter++;
 
         long tick_cur = System.currentTimeMillis();
@@ -281,21 +277,6 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
             // starts at tick 0, so the first rate is close to zero.
             mFallingKeyFR = mFallingKeyFR_Counter * 1000.0f / tick_dur;
             mFallingKeyFR_Counter = 0;
-            // Integer division truncates to whole frames: 29.7 gives 297/10 = 29.
-            int FPS_int = ((int)(mFallingKeyFR*10))/10;
-
-            strtmp = "";
-            //统计帧开销，如果整个FPS低了，说明是绘制太慢；否则FPS正常，⏱不稳定，说明有阻塞
-            for(int i=0; i<(MAX_INTERVAL_STAT_NUM -1); i++)
-            {
-                strtmp += (" " +(mIntervalStat[i+1] - mIntervalStat[i]));
-            }
-
-            strtmp = "";
-            for(int i=0; i<( MAX_INTERVAL_STAT_NUM -1); i++)
-            {
-                strtmp +=(" "+mIntervalStat_dur[i] );
-            }
             mFallingKeyFR_lastTick = tick_cur;
         }
 
@@ -342,9 +323,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
             piccanvasPeerMid.drawBitmap(BackgroundBmp, 0, 0, mPaintBG);
         }
 
-        float h2 = height;
-
-        mFallingKRatioY =  h2 / 1000.0f;
+        mFallingKRatioY =  height / 1000.0f;
         // Native coordinates use a space 993 wide and 1000 high. A 1986 by 500 view gives ratios
         // of 2.0 and 0.5.
         mFallingKRatioX =  width / 993.0f;
@@ -377,7 +356,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
         }
         else if(mFallingKeyScheme!=null)
         {
-                    int ret = drawFromMem(piccanvasPeerMid, 0, drawoderset2, null, mFallingKeyScheme);
+                    drawFromMem(piccanvasPeerMid, 0, drawoderset2, null, mFallingKeyScheme);
         }
 
         drawpowerline(piccanvasPeerMid);
@@ -508,7 +487,6 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
             yoffset = (int) (w*0.35);
             int img_bmp_h = bmp.getHeight();
             int img_bmp_w = bmp.getWidth();
-            img_bmp_w = (int)(img_bmp_w * 1);
             // Centres the image on the key and rests its bottom edge on y.
             int img_x = x + w / 2 - img_bmp_w / 2;
             int img_y = y-img_bmp_h;
@@ -555,7 +533,6 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
                 {
                     mPaintFallingKey1.setColor(Color.argb(alpha, 250, 0, 0));
                     mPaintFallingKey1.setStrokeWidth(3.0f);
-                    int mFingerWidth2 = (int) (mFingerWidth/2);
                     mPaintFallingKey1.setTextSize(mFingerWidth);
                     txt = ""+1;
                     int text_x = (int) (x + w * 1.2 );
@@ -1326,8 +1303,6 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
         int dstH = height;
         int NetResId = 0;
 
-        Math.random();
-
         int schemeId = 0;
         if(schemeIdDesignated!=-1)
         {
@@ -1570,9 +1545,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
             pinput3[i] = getint(pinput,offset+b);
         }
 
-        int dblDbValue = pinput3[0];
         int dblPowerLineSize = pinput3[0];
-        dblDbValue =  pinput3[1];
 
         int copylen = Math.min(MAX_POWERLINE_DATA_NUM, dblPowerLineSize );
         // The whole decoded block, count word included, lands at the start of mPowerLineData,
@@ -1613,8 +1586,8 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
     }
 
     /**
-     * Byte layout: 2048 spectrum words, then at byte 8192 the curve id, a word read and discarded,
-     * min, max, length and key id. Samples are copied from the start of the buffer, so the header
+     * Byte layout: 2048 spectrum words, then at byte 8192 the curve id, an unused word, min (not
+     * read), max, length and key id. Samples are copied from the start of the buffer, so the header
      * and the range list after it land in the curve array too. The length must not exceed 10000
      * words, and curve ids of 3 and above are dropped.
      */
@@ -1623,9 +1596,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
         int[] pinput = new int[10000];
         mFFtMaxV = 0;
         int curv = getint(pinput2,offset+8192);//曲线id
-        int max = getint(pinput2,offset+8192+4);
-        int min = getint(pinput2,offset+8192+8);
-        max = getint(pinput2,offset+8192+12);
+        int max = getint(pinput2,offset+8192+12);
 
         {
             mFFtMaxV = max;
@@ -1659,9 +1630,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
     void drawpowerline(Canvas g) {
         if (mPowerLineData[0] > 0) {
 
-            int max = mPowerLineData[1];
-
-            max = mPowerLineData[2];
+            int max = mPowerLineData[2];
 
             final int hbase2 = (int) (height * 0.3);
             int xbase = (int) (width * 0.1);
@@ -1715,7 +1684,6 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
         if (mPowerLineData[0] > 0)
         {
             int pos = 2 + mPowerLineData[2] + 1;
-            int dblDbValue = mPowerLineData[pos+0];
             int dblPowerLineSize = mPowerLineData[pos+1];
             pos = pos+2;
 
@@ -1871,8 +1839,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
             }
 
             {
-                int y = 0;
-                y = height - base_h - 50;
+                int y = height - base_h - 50;
                 g.drawText(mFFtKeyId+"",10,y,mPaintFallingKey1);
             }
         }

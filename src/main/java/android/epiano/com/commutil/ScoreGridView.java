@@ -282,8 +282,7 @@ public class ScoreGridView extends GridView {
 							break;
 					}
 					if(pageid>=0) {
-						int k = -1;
-						k = pv[pageid].touchprocess(touchProcessType, x, yInView);
+						int k = pv[pageid].touchprocess(touchProcessType, x, yInView);
 						// touchprocess returns 2 for a double tap, and only a double tap opens the
 						// edit dialog.
 						if (k == 2) {//双击
@@ -412,7 +411,6 @@ public class ScoreGridView extends GridView {
 	int SerializeHwBytesEstemate() {
 		int siz = 0;
 	    for (Map.Entry<String, CTr> entry : mTrHandwriteSet_wait_sync.TrMap.entrySet()) {
-			int trcount_estemate = mTrHandwriteSet_wait_sync.TrMap.size();
 			CTrHandwrite tmphw = (CTrHandwrite)(entry.getValue());
 
 			if(tmphw==null)
@@ -443,14 +441,11 @@ public class ScoreGridView extends GridView {
 
 		lenSer[0] = siz;
 	    byte[] data = new byte[lenSer[0]];
-	    int datadat_app = 0;
-
-		datadat_app = 4;
+	    int datadat_app = 4;
 		siz = 0;//归0
 		// each record: tag, size, viewW, viewH, pageid, userid, points
 	    for (Map.Entry<String, CTr> entry : mTrHandwriteSet_wait_sync.TrMap.entrySet()) {
 			CTrHandwrite tmphw = (CTrHandwrite)(entry.getValue());
-			int trcount_estemate = mTrHandwriteSet_wait_sync.TrMap.size();
 
 			if(tmphw==null)
 				continue;///should not happen
@@ -662,7 +657,6 @@ public class ScoreGridView extends GridView {
 		while (id >= 0) {
             synchronized (mTrHandwriteSet_wait_sync.TrMap) {
                 for (Map.Entry<String, CTr> entry : mTrHandwriteSet_wait_sync.TrMap.entrySet()) {
-                    String trid = entry.getKey();
                     CTrHandwrite tm = (CTrHandwrite) entry.getValue();
                     if (tm.handwriteId == id && tm.mRmved == false) {//可见
 						//invisible
@@ -686,7 +680,6 @@ public class ScoreGridView extends GridView {
             }
             synchronized (mTrHandwriteSet_Synced.TrMap) {
                 for (Map.Entry<String, CTr> entry : mTrHandwriteSet_Synced.TrMap.entrySet()) {
-                    String trid = entry.getKey();
                     CTrHandwrite tm = (CTrHandwrite) entry.getValue();
                     if (tm.handwriteId == id && tm.mRmved == false) {//可见 //This ID is still visible.
 						//invisible
