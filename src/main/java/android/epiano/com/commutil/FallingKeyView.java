@@ -428,9 +428,9 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
     int yoffset = 0;
     boolean schemeAct = false;
     int alpha = 0;
-    int keyclr = 1;//0==黑色，1==白色，2==红色
-    int kclr = 0;//0==黑色，1==白色，2==彩色
-    int ktype = 0;
+    int keyclr = KEY_CLR_WHITE;//0==黑色，1==白色，2==红色
+    int kclr = KEY_CLR_BLACK;//0==黑色，1==白色，2==彩色
+    int ktype = KEY_TYPE_NORMAL;
     int[] curidx = new int[1];
     FALLINGKEY_DESC[] desc = new FALLINGKEY_DESC[1];//存放返回的描述数据
     /**
@@ -444,18 +444,18 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
         yoffset = 0;
         schemeAct = false;
         alpha = (clr >> 24) & 0xFF;
-        keyclr = 1;
+        keyclr = KEY_CLR_WHITE;
         if(clr==0xFF000000)
         {
-            keyclr = 0;
+            keyclr = KEY_CLR_BLACK;
         }
         else if(clr==0xFFFF0000)
         {
-            keyclr = 2;
+            keyclr = KEY_CLR_RED;
         }
 
-        kclr = 0;
-        ktype = 0;
+        kclr = KEY_CLR_BLACK;
+        ktype = KEY_TYPE_NORMAL;
 
         // The edge colour is set only for vpid 0 (green with the key's alpha). For other vpid
         // values the edge keeps whatever colour the paint last had.
@@ -466,10 +466,10 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
         }
         else
         {
-            kclr = 1;
+            kclr = KEY_CLR_WHITE;
         }
-        // kclr ends as 1 whatever vpid is, so the white key image set is always requested.
-        kclr = 1;
+        // kclr ends as KEY_CLR_WHITE whatever vpid is, so the white key image set is always requested.
+        kclr = KEY_CLR_WHITE;
 
         mPaintFallingKey1.setAlpha(alpha);
         mPaintFallingKey1.setFakeBoldText(true);
@@ -569,7 +569,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
                     int y3 = (int) (y2 + mPaintFallingKey1.getTextSize() * 1.0);
 
                     //字的背景圆
-                    if(keyclr==0)
+                    if(keyclr==KEY_CLR_BLACK)
                     {
                         mPaintFallingKey1.setColor(Color.argb(255, 10, 10, 10));
                     }
@@ -595,7 +595,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
                 {
                     mPaintFallingKey1.setTextSize((int)(mFingerWidth*0.8));
                 }
-                if(keyclr==0)//黑色键上的字
+                if(keyclr==KEY_CLR_BLACK)//黑色键上的字
                 {
                     mPaintFallingKey1.setColor(Color.argb(255, 250, 250, 250));
                     x_center -= (w * 0.1);
@@ -643,13 +643,13 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
      */
     void AppLayerFallingKey_Hited_key(Canvas g, int id, int x, int y, int idx, int vpid, int angle, int zoom, int anim, FallingKeyScheme scheme) {
         schemeAct = false;
-        kclr = 0;
-        ktype = 0;
+        kclr = KEY_CLR_BLACK;
+        ktype = KEY_TYPE_NORMAL;
         if( vpid != 0)
         {
-            kclr = 1;
+            kclr = KEY_CLR_WHITE;
         }
-        kclr = 1;
+        kclr = KEY_CLR_WHITE;
 
         Bitmap bmp = scheme.GetCurWhitekeyImg(kclr,ktype, idx,curidx,desc);
         if(bmp != null)
@@ -712,9 +712,9 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
      * Uses the same crop rules as the hit animation. fishtype selects the image.
      */
     void AppLayerFallingKey_WonderFish(Canvas g, int id, int x, int y, int idx,int angle, int anim,int zoom, FallingKeyScheme scheme) {
-        kclr = 0;
-        ktype = 0;
-        kclr = 1;
+        kclr = KEY_CLR_BLACK;
+        ktype = KEY_TYPE_NORMAL;
+        kclr = KEY_CLR_WHITE;
         Bitmap bmp = scheme.GetCurWhitekeyImg(kclr,ktype, idx,curidx,desc);
         if(bmp != null)
         {
@@ -886,7 +886,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
      * stretched to w by h. Always returns 1.
      */
     int AppLayerGameCtlButton(Canvas g, int id, int x, int y, int w, int h, int clr, int textXoffset, int textYoffset, int textSize, int textFont, int backgroundimgId, int backgroundimgAlpha, int buttonimgId, int status, String text,FallingKeyScheme scheme) {
-        Bitmap bmp = scheme.GetButtonImg(0, buttonimgId, status);
+        Bitmap bmp = scheme.GetButtonImg(BUTTON_STYLE_0, buttonimgId, status);
         if(bmp != null)
         {
             int img_x  = (int) (x * mFallingKRatioX);
@@ -1293,9 +1293,9 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
     }
 
     /**
-     * Picks a scheme id and saves it unless one is designated. It then tries up to four scheme
-     * directories under the app files dir until one loads. With a designated id, every attempt
-     * retries that same directory.
+     * Picks a scheme id and saves it unless one is designated. It then tries up to
+     * CFG_MAX_SCHEME_NUM scheme directories under the app files dir until one loads. With a
+     * designated id, every attempt retries that same directory.
      */
     void prepareBackgroundImg(boolean bRandom, boolean next, int schemeIdDesignated)
     {
@@ -1316,13 +1316,13 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
         {
             if(next==true)
             {
-                // Scheme ids cycle over 0..3. Adding 4 before subtracting keeps the step back from
-                // going negative: 0 goes to 3.
-                mSchemeId = ( mSchemeId+1)%4;
+                // Scheme ids cycle over 0..3. Adding the count before subtracting keeps the step
+                // back from going negative: 0 goes to 3.
+                mSchemeId = ( mSchemeId+1)%Constant.CFG_MAX_SCHEME_NUM;
             }
             else
             {
-                mSchemeId = ( mSchemeId+4-1)%4;
+                mSchemeId = ( mSchemeId+Constant.CFG_MAX_SCHEME_NUM-1)%Constant.CFG_MAX_SCHEME_NUM;
             }
             schemeId = mSchemeId;
         }
@@ -1335,11 +1335,11 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
 
         String clrRoot = getContext().getFilesDir().toString();
         int testIdx = 0;
-        for(testIdx = 0;testIdx<4;testIdx++){
+        for(testIdx = 0;testIdx<Constant.CFG_MAX_SCHEME_NUM;testIdx++){
 
             // The fallback wraps around: starting at 3 it tries 3, 0, 1, 2. mSchemeId and the
             // saved id keep the requested value even when a later directory is the one that loads.
-            NetResId = (testIdx + schemeId)% 4;
+            NetResId = (testIdx + schemeId)% Constant.CFG_MAX_SCHEME_NUM;
             if(schemeIdDesignated!=-1)
             {
                 NetResId = schemeIdDesignated;
@@ -1823,7 +1823,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
                                     y0 = height;
                                     int goal = 2;
                                     for (int k = 0; k < goal; k++) {
-                                        int x = xbase + values_size[k] * 2;
+                                        int x = xbase + values_size[k] * kWidth0;
                                         g.drawLine(x, y0, x, y0 - (i*20+20),  mPaintKeyFftRange);
                                     }
                                 }

@@ -435,7 +435,7 @@ public class ScoreGridView extends GridView {
 		if(siz<=0){
 			lenSer[0]=1;
 			byte[] data = new byte[lenSer[0]];
-			data[0]=0x00; //tag, base64tag_null
+			data[0]=BASE64TAG_NULL; //tag
 			return data;
 		}
 
