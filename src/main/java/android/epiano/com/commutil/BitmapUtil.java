@@ -57,34 +57,34 @@ public class BitmapUtil
 			// The two outermost columns on each side are never copied.
 			for (col = 2; col < w - 2; col ++)
 			{
-				int ErrX = (int)(j / vert_range * (w_grow / w * col - ext - col) + col + 0.5);
-				int ErrY = (int)(j*speedR);
+				int dstX = (int)(j / vert_range * (w_grow / w * col - ext - col) + col + 0.5);
+				int dstY = (int)(j*speedR);
 
 				int color = bmp.getPixel(col, j + i_z1);
 				// color >> 24 is a signed shift and equals 0 only when alpha is 0, so only fully
 				// transparent pixels are skipped.
 				if (color >> 24 == 0) continue;
 				
-				if (ErrX >= 0 && ErrX < w && ErrY >= 0 && ErrY + i_z1 < h)
+				if (dstX >= 0 && dstX < w && dstY >= 0 && dstY + i_z1 < h)
 				{
-					bmp_new.setPixel(ErrX, ErrY + i_z1, color);
+					bmp_new.setPixel(dstX, dstY + i_z1, color);
 				}
 				
 				// Closes a one-pixel horizontal gap by copying the color when the pixel two to the
 				// left is filled and the one beside it is still white.
-				if (ErrX - 2 >= 0 && ErrX - 1 < w 
-						&& ErrY + i_z1 >= 0 && ErrY + i_z1 < h && !isWhitePoint(bmp_new, ErrX - 2, ErrY + i_z1) 
-						&& isWhitePoint(bmp_new, ErrX - 1, ErrY + i_z1))
+				if (dstX - 2 >= 0 && dstX - 1 < w 
+						&& dstY + i_z1 >= 0 && dstY + i_z1 < h && !isWhitePoint(bmp_new, dstX - 2, dstY + i_z1) 
+						&& isWhitePoint(bmp_new, dstX - 1, dstY + i_z1))
 				{
-					if(ErrX >= 1 && ErrX < w && ErrY >= 0 && ErrY + i_z1 < h )
-						bmp_new.setPixel(ErrX - 1, ErrY + i_z1, color);
+					if(dstX >= 1 && dstX < w && dstY >= 0 && dstY + i_z1 < h )
+						bmp_new.setPixel(dstX - 1, dstY + i_z1, color);
 				}
 				// Does the same vertically, using the two pixels above.
-				if(ErrX >= 0 && ErrX < w && ErrY + i_z1 - 2 >= 0 && ErrY + i_z1 - 1 < h 
-						&& !isWhitePoint(bmp_new, ErrX, ErrY + i_z1 - 2) && isWhitePoint(bmp_new, ErrX , ErrY + i_z1 - 1)
-						&& ErrX >= 0 && ErrX < w && ErrY >= 1 && ErrY + i_z1 < h)
+				if(dstX >= 0 && dstX < w && dstY + i_z1 - 2 >= 0 && dstY + i_z1 - 1 < h 
+						&& !isWhitePoint(bmp_new, dstX, dstY + i_z1 - 2) && isWhitePoint(bmp_new, dstX , dstY + i_z1 - 1)
+						&& dstX >= 0 && dstX < w && dstY >= 1 && dstY + i_z1 < h)
 				{
-					bmp_new.setPixel(ErrX, ErrY + i_z1 - 1, color);
+					bmp_new.setPixel(dstX, dstY + i_z1 - 1, color);
 				}
 			}
 		}
@@ -275,10 +275,10 @@ public class BitmapUtil
 	 * "Blank" means every RGB channel is at least ff, read unsigned, or the pixel is pure black.
 	 * Alpha is ignored.
 	 */
-	boolean isBlankPoint(Bitmap maseImg_hitMask,int x, int y,byte ff)
+	boolean isBlankPoint(Bitmap maskImg_hitMask,int x, int y,byte ff)
 	{
 		boolean nRet = false;
-		int color = maseImg_hitMask.getPixel(x, y);
+		int color = maskImg_hitMask.getPixel(x, y);
 		int R = ((color>>16)&0xff);
 		int G = ((color>>8)&0xff);
 		int B = ((color>>0)&0xff);
@@ -295,10 +295,10 @@ public class BitmapUtil
 	/**
 	 * Only the low 24 bits are tested, so a transparent white pixel still counts as white.
 	 */
-	boolean isWhitePoint(Bitmap maseImg_hitMask,int x, int y )
+	boolean isWhitePoint(Bitmap maskImg_hitMask,int x, int y )
 	{
 		boolean nRet = false;
-		int color = maseImg_hitMask.getPixel(x, y);
+		int color = maskImg_hitMask.getPixel(x, y);
 
 		if( (color&0xFFFFFF) == 0xFFFFFF )
 			nRet = true;
@@ -310,19 +310,19 @@ public class BitmapUtil
 	 * Returns the first row, from the top, that holds a non-blank pixel. It returns 0 if there is
 	 * none.
 	 */
-	int getMargin_top(Bitmap maseImg, int width,int height, byte ff)
+	int getMargin_top(Bitmap maskImg, int width,int height, byte ff)
 	{
 		int y=0,x=0; 
 		boolean nRet = true;
 		int margin_top = 0;
 		
-//		maseImg_hitMask has the same size with maseImg.
+//		maskImg_hitMask has the same size with maskImg.
 		{   	
 			for(y=0; y < height; )
 			{
 				for(x = 0; x < width; )
 				{
-					nRet =  isBlankPoint(maseImg,x ,y,ff);
+					nRet =  isBlankPoint(maskImg,x ,y,ff);
 					if(!nRet)
 					{
 						margin_top = y;
@@ -339,19 +339,19 @@ public class BitmapUtil
 	/**
 	 * Scans from the bottom. It returns height-1 when no row qualifies.
 	 */
-	int getMargin_bottom(Bitmap maseImg, int width,int height,byte ff)
+	int getMargin_bottom(Bitmap maskImg, int width,int height,byte ff)
 	{
 		int y=0,x=0; 
 		boolean nRet = true;
 		int margin_bottom = 0;
 
-//		maseImg_hitMask has the same size with maseImg.
+//		maskImg_hitMask has the same size with maskImg.
 		{    	
 			for(y=height-1; y >= 0; )
 			{
 				for(x = 0; x < width; )
 				{
-					nRet =  isBlankPoint(maseImg,x ,y,ff);
+					nRet =  isBlankPoint(maskImg,x ,y,ff);
 					if(!nRet)
 					{
 						margin_bottom = y;
@@ -368,19 +368,19 @@ public class BitmapUtil
 	/**
 	 * Returns 0 when no column qualifies.
 	 */
-	int getMargin_left(Bitmap maseImg, int width,int height,byte ff)
+	int getMargin_left(Bitmap maskImg, int width,int height,byte ff)
 	{
 		int y=0,x=0; 
 		boolean nRet = true;
 		int margin_left=0;
 
-//		maseImg_hitMask has the same size with maseImg.
+//		maskImg_hitMask has the same size with maskImg.
 		{    	
 			for(x=0; x < width; )
 			{
 				for(y=0; y < height ; )
 				{
-					nRet =  isBlankPoint(maseImg,x ,y,ff);
+					nRet =  isBlankPoint(maskImg,x ,y,ff);
 					if(!nRet)
 					{
 						margin_left = x;
@@ -397,19 +397,19 @@ public class BitmapUtil
 	/**
 	 * Returns width-1 when no column qualifies.
 	 */
-	int getMargin_right(Bitmap maseImg, int width,int height ,byte ff)
+	int getMargin_right(Bitmap maskImg, int width,int height ,byte ff)
 	{
 		int y=0,x=0; 
 		boolean nRet = true;
 		int margin_right =0;
 
-//		maseImg_hitMask has the same size with maseImg.
+//		maskImg_hitMask has the same size with maskImg.
 		{    	
 			for(x=width-1; x >= 0; )
 			{
 				for(y=0; y<height; )
 				{
-					nRet =  isBlankPoint(maseImg,x ,y,ff );
+					nRet =  isBlankPoint(maskImg,x ,y,ff );
 					if(!nRet)
 					{
 						margin_right = x;
@@ -424,13 +424,13 @@ public class BitmapUtil
 	}
 
 	/**
-	 * Paints cr over every pixel whose mask pixel is not white. maseImg must be mutable and at
+	 * Paints cr over every pixel whose mask pixel is not white. maskImg must be mutable and at
 	 * least as large as the mask.
 	 */
-	void dyeClr(Bitmap maseImg,  Bitmap maseImg_hitMask,  int cr)
+	void dyeClr(Bitmap maskImg,  Bitmap maskImg_hitMask,  int cr)
 	{
-		int wHM = maseImg_hitMask.getWidth();
-		int hHM = maseImg_hitMask.getHeight();
+		int wHM = maskImg_hitMask.getWidth();
+		int hHM = maskImg_hitMask.getHeight();
 
 		int y, x;
 		for(y = 0; y < hHM; y ++)
@@ -438,10 +438,10 @@ public class BitmapUtil
 			for(x = 0; x < wHM; x ++)
 			{
 				int color;
-				color = maseImg_hitMask.getPixel(x, y);
+				color = maskImg_hitMask.getPixel(x, y);
 				if( (color&0xFFFFFF) != 0xFFFFFF )
 				{
-					maseImg.setPixel(x, y, cr);
+					maskImg.setPixel(x, y, cr);
 				}
 			}
 		}

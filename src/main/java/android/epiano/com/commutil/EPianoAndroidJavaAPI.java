@@ -232,7 +232,7 @@ public class EPianoAndroidJavaAPI {
     public   native int OnSaveWXTradeNo(byte[] ba); 
     public   native int OnPaySucess(int Left, int iStatus); 
     public   native int FallingKeyWinResize(int iOldLen);
-    public   native int AuoPageSwitch(int Left); //  0 for manual, -1 for prev, 1 for next
+    public   native int AuoPageSwitch(int direction); //  0 for manual, -1 for prev, 1 for next
     
     public   native int[] JniSmoothLine(int x0, int y0, int x1, int y1, int Left, int iAppLayerPageId);
     public   native int TestFFTMod(int mod);
@@ -244,11 +244,11 @@ public class EPianoAndroidJavaAPI {
     
     public   native int OnGameResult(int  NodeCount, int  CorrectNoteCount, int  SemitoneNoteCount, int  TensionNoteCount, int  MissedNoteCount, int  Updated_WordNum, int Left);
         
-    public    native int SetAudioKeyThreshHold(int Left);
+    public    native int SetAudioKeyThreshHold(int threshold);
     
     public    native int OperateAudioKeyCap(int Position);
     public    native int StartAudioKeyCalibration(int Position);
-    public    native int SetAudioMod(int Position);
+    public    native int SetAudioMod(int mode);
     /**
      * The length counts shorts, not bytes.
      */

@@ -772,10 +772,9 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
     }
 
     /**
-     * Draws the score panel and the life bar. fontSize is the zoom percentage for the success
-     * image. okHit2 is the user's success count, shown as text when no image exists.
+     * Draws the score panel and the life bar. zoomPercent scales the success image. okHit2 is the user's success count, shown as text when no image exists.
      */
-    void AppLayerFallingKey_counter(Canvas g, int id, int x, int y, int angle, int fontSize, int okhit4user, int okHit2, int errorhit4user, int misshit4user, int CurLife, int OkHit, int ErrorHit,int MissHit, FallingKeyScheme scheme) {
+    void AppLayerFallingKey_counter(Canvas g, int id, int x, int y, int angle, int zoomPercent, int okhit4user, int okHit2, int errorhit4user, int misshit4user, int CurLife, int OkHit, int ErrorHit,int MissHit, FallingKeyScheme scheme) {
         schemeAct = false;
         Bitmap bmp = null;
         final int spaceX = mFingerWidth;
@@ -793,7 +792,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
             hitedOK_H = bmp.getHeight();
             hitedOK_W = bmp.getWidth();
 
-            float curscale = fontSize/100.0f;
+            float curscale = zoomPercent/100.0f;
             float hitedOK_Wscaled = hitedOK_W*curscale;
 
             Matrix imgmatrix = new Matrix();
@@ -1301,7 +1300,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
     {
         int dstW = width;
         int dstH = height;
-        int NetResId = 0;
+        int schemeDirId = 0;
 
         int schemeId = 0;
         if(schemeIdDesignated!=-1)
@@ -1333,20 +1332,20 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
             saveSharedPreferences_SchemeId(getContext(), schemeId);
         }
 
-        String clrRoot = getContext().getFilesDir().toString();
+        String filesRoot = getContext().getFilesDir().toString();
         int testIdx = 0;
         for(testIdx = 0;testIdx<Constant.CFG_MAX_SCHEME_NUM;testIdx++){
 
             // The fallback wraps around: starting at 3 it tries 3, 0, 1, 2. mSchemeId and the
             // saved id keep the requested value even when a later directory is the one that loads.
-            NetResId = (testIdx + schemeId)% Constant.CFG_MAX_SCHEME_NUM;
+            schemeDirId = (testIdx + schemeId)% Constant.CFG_MAX_SCHEME_NUM;
             if(schemeIdDesignated!=-1)
             {
-                NetResId = schemeIdDesignated;
+                schemeDirId = schemeIdDesignated;
             }
 
-            mFallingKeyShemeDir = clrRoot + "/fallingkeyScheme/Scheme"+NetResId+"/";
-            String buttondefaultDir = clrRoot + "/fallingkeyScheme/default/buttons/1/";
+            mFallingKeyShemeDir = filesRoot + "/fallingkeyScheme/Scheme"+schemeDirId+"/";
+            String buttondefaultDir = filesRoot + "/fallingkeyScheme/default/buttons/1/";
 
             // With bRandom false, the existing scheme object is reloaded in place, so it must
             // already exist.
@@ -1641,19 +1640,19 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
 
             int pos2 = 0;
             //只取最后4秒数据
-			int len2d2_4sec = max;
+			int seriesLen_4sec = max;
 			int len2draw_4sec = 400;
 
             // Only the last 400 samples are drawn: a 1000-sample series starts at offset 599.
-            if((len2d2_4sec - 1) > len2draw_4sec)
+            if((seriesLen_4sec - 1) > len2draw_4sec)
             {
-                pos2 = len2d2_4sec - 1 - len2draw_4sec;
+                pos2 = seriesLen_4sec - 1 - len2draw_4sec;
             }
 
 			{
 				//波形
 				mPaintFallingKey1.setStrokeWidth(3.0f);
-                int xed = Math.min(len2d2_4sec-2-1, len2draw_4sec - 1 - 1);
+                int xed = Math.min(seriesLen_4sec-2-1, len2draw_4sec - 1 - 1);
 				int xed2 = Math.min(99998,xed);
 				for (int i = 1; i < xed2; i++) {
 					int d1a = hbase2 - mPowerLineData[2 + pos2 + 1 * i];
@@ -1665,13 +1664,13 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
 					g.drawLine(x, height - (int) ((hbase2) - d1a * kValue0),  x + 1, y3,  mPaintFallingKey1);
 
 					//标出峰值
-					int FFT_ENABLE_WRITE_VALUE = mPowerLineData[2 + pos2 + 1 * i];
+					int sampleValue = mPowerLineData[2 + pos2 + 1 * i];
 					// A sample is labelled, in hundreds, when it is above 300 and more than 200
 					// above its left neighbour and one of the next two.
-					if (	(FFT_ENABLE_WRITE_VALUE > 300)
-							&& ( (FFT_ENABLE_WRITE_VALUE - mPowerLineData[2 + pos2 + 1 * i - 1]) > 200)
-							&&	  (	( (FFT_ENABLE_WRITE_VALUE - mPowerLineData[2 + pos2 + 1 * i + 1]) > 200)
-								|| ( (FFT_ENABLE_WRITE_VALUE - mPowerLineData[2 + pos2 + 1 * i + 2]) > 200) )
+					if (	(sampleValue > 300)
+							&& ( (sampleValue - mPowerLineData[2 + pos2 + 1 * i - 1]) > 200)
+							&&	  (	( (sampleValue - mPowerLineData[2 + pos2 + 1 * i + 1]) > 200)
+								|| ( (sampleValue - mPowerLineData[2 + pos2 + 1 * i + 2]) > 200) )
 					)
 					{
 
@@ -1697,11 +1696,11 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
             int pos2 = 0;
 			//只画最后4秒
 			{
-				int len2d2_4sec = dblPowerLineSize;
+				int seriesLen_4sec = dblPowerLineSize;
 				int len2draw_4sec = 400;
 
-				if ((len2d2_4sec - 1) > len2draw_4sec) {
-					pos2 = len2d2_4sec - 1 - len2draw_4sec;
+				if ((seriesLen_4sec - 1) > len2draw_4sec) {
+					pos2 = seriesLen_4sec - 1 - len2draw_4sec;
 				} else {
 					pos2 = 0;
 				}

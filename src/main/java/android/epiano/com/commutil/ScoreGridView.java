@@ -119,22 +119,21 @@ public class ScoreGridView extends GridView {
 
 	public ScoreGridView(Context context){
 		super(context);
-		ScoreGridView();
+		initState();
 	}
 	public ScoreGridView(Context context, AttributeSet attrs){
 		super(context, attrs);
-		ScoreGridView();
+		initState();
 	}
 	public ScoreGridView(Context context, AttributeSet attrs, int defStyle){
 		super(context, attrs, defStyle);
-		ScoreGridView();
+		initState();
 	}
 
 	/**
-	 * This is a plain method with the class's name, not a constructor. Every constructor calls it
-	 * after super to reset the counters and scroll state.
+	 * Every constructor calls it after super to reset the counters and scroll state.
 	 */
-	void ScoreGridView(){
+	void initState(){
 		PicViewCount = 0;
 		NeedRedraw_t = 0;
 		mEnableScroll=true;
