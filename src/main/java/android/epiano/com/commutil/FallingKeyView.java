@@ -578,7 +578,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
                         mPaintFallingKey1.setColor(Color.argb(255, 250, 250, 250));
                     }
 
-                    float cx =  (x2+x3)/2 - ((float)mFingerWidth)*0.08f;
+                    float cx =  (x2+x3)/2 - mFingerWidth*0.08f;
                     float cy = (y2+y3)/2;
                     float radius = (x3-x2) * 0.57f;
                     // setColor resets alpha, so the backdrop transparency has to be set after the
