@@ -468,7 +468,8 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
         {
             kclr = KEY_CLR_WHITE;
         }
-        // kclr ends as KEY_CLR_WHITE whatever vpid is, so the white key image set is always requested.
+        // kclr ends as KEY_CLR_WHITE whatever vpid is, so the white key image set is always
+        // requested.
         kclr = KEY_CLR_WHITE;
 
         mPaintFallingKey1.setAlpha(alpha);
