@@ -773,7 +773,8 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
     }
 
     /**
-     * Draws the score panel and the life bar. zoomPercent scales the success image. okHit2 is the user's success count, shown as text when no image exists.
+     * Draws the score panel and the life bar. zoomPercent scales the success image. okHit2 is the
+     * user's success count, shown as text when no image exists.
      */
     void AppLayerFallingKey_counter(Canvas g, int id, int x, int y, int angle, int zoomPercent, int okhit4user, int okHit2, int errorhit4user, int misshit4user, int CurLife, int OkHit, int ErrorHit,int MissHit, FallingKeyScheme scheme) {
         schemeAct = false;
@@ -1675,7 +1676,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
 					)
 					{
 
-						g.drawText( (mPowerLineData[2 + pos2  + 1 * i] /100)+"",x,y3,mPaintFallingKey1);
+						g.drawText( (sampleValue /100)+"",x,y3,mPaintFallingKey1);
 					}
 				}
 			}
